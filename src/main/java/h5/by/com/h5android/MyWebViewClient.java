@@ -7,12 +7,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.net.Uri;
-import android.net.http.SslError;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 import android.view.View;
 
+import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
@@ -270,7 +270,9 @@ public class MyWebViewClient extends WebViewClient {
     }
 
     public static void writeFile(File file, Response response) throws IOException{
-
+        try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+            sink.writeAll(response.body().source());
+        }
     }
 
     //证书校验出错时取消加载
