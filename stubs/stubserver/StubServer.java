@@ -36,12 +36,12 @@ public class StubServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    // 记录一个发布版本，apkPath 是文件夹里安装包的路径；只保留最新的版本
-    public synchronized void release(String version, String apkPath) {
+    // 记录一个发布版本和它安装包的地址；只保留最新的版本
+    public synchronized void release(String version, String apkUrl) {
         if (release == null || number(version) > number(release.get("version").getAsString())) {
             release = new JsonObject();
             release.addProperty("version", version);
-            release.addProperty("url", url(apkPath));
+            release.addProperty("url", apkUrl);
         }
     }
 

@@ -31,7 +31,7 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws IOException {
         server = new StubServer(root());
-        server.release(Contents.byControlVersion, "/app.apk");
+        server.release(Contents.byControlVersion, server.url("/app.apk"));
         Contents.GAME_URL = server.url("/index.html");
         Contents.UPDATE_URL = server.url("/update");
         Contents.WX_ACCESS_TOKEN = server.url(StubServer.TOKEN_PATH);
@@ -60,12 +60,16 @@ public abstract class AppTestBase {
         return shadowOf(systemView()).getWebViewClient();
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, at most 15 seconds. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

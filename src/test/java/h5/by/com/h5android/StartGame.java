@@ -27,7 +27,7 @@ public class StartGame extends AppTestBase {
 
     @Test
     public void start() {
-        server.release(System.getProperty("version", Contents.byControlVersion), "/app.apk");
+        server.release(System.getProperty("version", Contents.byControlVersion), server.url("/app.apk"));
         launch();
         System.out.println("loaded: " + shadowOf(systemView()).getLastLoadedUrl());
         for (String path : System.getProperty("paths", "").split(",")) {
