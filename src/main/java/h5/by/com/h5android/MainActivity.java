@@ -18,7 +18,6 @@ import h5.by.com.h5android.callback.UpdateCallBack;
  * 启动页：初始化 X5，创建 WebView 加载游戏页面，注册 JS 接口，检查更新。
  */
 public class MainActivity extends Activity implements UpdateCallBack {
-    private WebView webView;
     private View loadingView;
 
     @Override
@@ -56,16 +55,12 @@ public class MainActivity extends Activity implements UpdateCallBack {
     }
 
     private void initWebView() {
-        webView = new WebView(this);
+        WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new MyWebViewClient(this, loadingView));
         webView.addJavascriptInterface(new JsBridge(), "h5android");
         ((ViewGroup) findViewById(R.id.web_container)).addView(webView);
         webView.loadUrl(Contents.GAME_URL);
-    }
-
-    public WebView getWebView() {
-        return webView;
     }
 
     @Override

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebViewClient;
+
+import com.by.tangxiantu.R;
+import com.tencent.smtt.sdk.WebView;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,12 +52,16 @@ public abstract class AppTestBase {
 
     protected MainActivity launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.getWebView() != null);
+        waitFor(() -> container().getChildCount() > 0);
         return activity;
     }
 
+    private ViewGroup container() {
+        return activity.findViewById(R.id.web_container);
+    }
+
     protected android.webkit.WebView systemView() {
-        return (android.webkit.WebView) activity.getWebView().getView();
+        return (android.webkit.WebView) ((WebView) container().getChildAt(0)).getView();
     }
 
     protected WebViewClient client() {
