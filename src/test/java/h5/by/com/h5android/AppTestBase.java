@@ -50,10 +50,9 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    protected MainActivity launch() {
+    protected void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> container().getChildCount() > 0);
-        return activity;
     }
 
     private ViewGroup container() {
