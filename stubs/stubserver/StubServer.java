@@ -1,7 +1,8 @@
 // Stand-in server on a loopback port for what the app reaches over the network: the game's web
 // server (files from a folder), the update server (POST /update answers the newest release it was
 // given) and WeChat's sign-in service (POST to the access-token path answers tokens made from
-// appid and code, or an error when there is no code).
+// appid and code, or an error when there is no code). With the query "chunked" an answer is sent
+// in chunks, without a length.
 package stubserver;
 
 import com.google.gson.JsonObject;
@@ -101,7 +102,7 @@ public class StubServer {
     }
 
     private static void send(HttpExchange exchange, int status, byte[] data) throws IOException {
-        exchange.sendResponseHeaders(status, data.length);
+        exchange.sendResponseHeaders(status, "chunked".equals(exchange.getRequestURI().getQuery()) ? 0 : data.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);
         }

@@ -84,6 +84,7 @@ public class MyWebViewClient extends WebViewClient {
                 return new Thread(runnable,"download #" + mCount.getAndIncrement());
             }
         });
+        threadPoolExecutor.allowCoreThreadTimeOut(true);
     }
 
     //继续加载链接
@@ -241,6 +242,9 @@ public class MyWebViewClient extends WebViewClient {
             Response response = call.execute();
             BufferedSink bufferedSink = null;
             try{
+                if(!response.isSuccessful()){
+                    throw new IOException("HTTP " + response.code());
+                }
                 //判断目录不存在的话，创建目录
                 if(!file.getParentFile().exists()){
                     boolean flag = file.getParentFile().mkdirs();
@@ -259,13 +263,17 @@ public class MyWebViewClient extends WebViewClient {
                 Log.i(TAG,"下载成功了==totalTime=" + totalTime + "=====" + fileCount.getAndIncrement());
             }catch (Exception e){
                 Log.i(TAG,"download failed",e);
+                file.delete();
+                downloadMap.remove(url1);
             }finally{
                 if(bufferedSink != null){
                     bufferedSink.close();
                 }
+                response.close();
             }
         }catch (IOException e){
             e.printStackTrace();
+            downloadMap.remove(url1);
         }
     }
 

@@ -139,6 +139,7 @@ public class UpdateAppManager {
 
         @Override
         public void onFail(Exception e) {
+            progressDialog.dismiss();
             Toast.makeText(act, "下载失败", Toast.LENGTH_LONG).show();
             act.finish();
         }
@@ -212,7 +213,7 @@ public class UpdateAppManager {
                     try {
                         Thread.sleep(2000);
                         progressDialog.setProgress(percentage);// 进度条的当前刻度值
-                        if (percentage == 100) {
+                        if (percentage == 100 || !progressDialog.isShowing()) {
                             break;
                         }
                     } catch (Exception e) {

@@ -25,7 +25,6 @@ import h5.by.com.h5android.callback.WxLoginCallBack;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -219,6 +218,9 @@ public class WxUtils {
         final IWXAPI wxapi = getWXApi();
 
         Bitmap bitmap = getBitmap(imgUrl);
+        if (bitmap == null) {
+            return "fail";
+        }
         WXImageObject imgObj = new WXImageObject(bitmap);
 
         WXMediaMessage msg = new WXMediaMessage();
@@ -295,16 +297,11 @@ public class WxUtils {
             if (path!=null) {
                 URL url = new URL(path);
                 URLConnection conn = url.openConnection();
-                // This length becomes the buffer size. An unknown length (-1) or 0 makes the
-                // BufferedInputStream constructor throw, and the catch returns null.
-                int length = ((HttpURLConnection) conn).getContentLength();
                 conn.connect();
-                InputStream is = conn.getInputStream();
-                BufferedInputStream bis = new BufferedInputStream(is, length);
-                Bitmap bmp = BitmapFactory.decodeStream(bis);
-                bis.close();
-                is.close();
-                return bmp;
+                try (InputStream is = conn.getInputStream();
+                     BufferedInputStream bis = new BufferedInputStream(is)) {
+                    return BitmapFactory.decodeStream(bis);
+                }
             } else {
                 return null;
             }

@@ -56,6 +56,12 @@ public class StartTest extends AppTestBase {
         assertEquals("{\"a\":1}", read(downloaded));
         assertTrue(new File(files, "res/remote.json").isFile());
 
+        String missing = server.url("/res/missing.png");
+        assertNull(client().shouldInterceptRequest(systemView(), missing));
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(client().shouldInterceptRequest(systemView(), missing)); // 404 的错误页不存成资源
+
         write(new File(files.getParentFile(), "secret.txt"), "secret");
         assertNull(client().shouldInterceptRequest(systemView(), server.url("/res/../../secret.txt")));
     }

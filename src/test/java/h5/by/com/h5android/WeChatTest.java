@@ -123,7 +123,8 @@ public class WeChatTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "share.png"))) {
             Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        String image = server.url("/share.png");
+        assertEquals("fail", bridge.wxShare("0", server.url("/missing.png")));
+        String image = server.url("/share.png?chunked");
         assertEquals("success", share(() -> bridge.wxShare("0", image),
                 SendMessageToWX.Req.WXSceneSession, BaseResp.ErrCode.ERR_OK));
         assertEquals("fail", share(() -> bridge.wxShare("1", image),
