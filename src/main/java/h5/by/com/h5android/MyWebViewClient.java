@@ -89,24 +89,24 @@ public class MyWebViewClient extends WebViewClient {
 
     //继续加载链接
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-        if(s.startsWith("weixin://wap/pay?") & isSoftAvilible(this.activity,"com.tencent.mm")){
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        if(url.startsWith("weixin://wap/pay?") && isSoftAvilible(this.activity,"com.tencent.mm")){
             //跳转微信
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(s));
+            intent.setData(Uri.parse(url));
             activity.startActivity(intent);
             return true;
-        }else if(s.startsWith("alipays://") && isSoftAvilible(this.activity,"com.eg.android.AlipayGphone")){
+        }else if(url.startsWith("alipays://") && isSoftAvilible(this.activity,"com.eg.android.AlipayGphone")){
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(s));
+            intent.setData(Uri.parse(url));
             activity.startActivity(intent);
             return true;
-        }else if(s.startsWith("tel:")){
+        }else if(url.startsWith("tel:")){
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(s));
+            intent.setData(Uri.parse(url));
             activity.startActivity(intent);
             return true;
         }
@@ -139,8 +139,7 @@ public class MyWebViewClient extends WebViewClient {
     private WebResourceResponse interceptRequest(final Uri uri){
         try{
             if (fileContains(uri)){
-                InputStream localInputStream = null;
-                localInputStream = getFile(uri);//返回文件
+                InputStream localInputStream = getFile(uri);//返回文件
                 if(localInputStream != null){//文件存在
                     String mime = MimeTypeMapUtils.getMimeTypeFromUrl(uri.toString());
                     return new WebResourceResponse(mime,"",200,"ok",this.header,localInputStream);
@@ -192,13 +191,13 @@ public class MyWebViewClient extends WebViewClient {
                 localInputStream = new FileInputStream(file);
             }else{
                 String path = uri.getPath();
-                String str = "";
+                String assetPath = "";
                 if(path.indexOf("/") == 0){
-                    str=path.substring(1);
+                    assetPath=path.substring(1);
                 }else{
-                    str = path;
+                    assetPath = path;
                 }
-                localInputStream = this.assetManager.open(str);
+                localInputStream = this.assetManager.open(assetPath);
             }
             return localInputStream;
         }catch (Exception e){
@@ -232,10 +231,10 @@ public class MyWebViewClient extends WebViewClient {
         });
     }
 
-    private  void download(String url1,final File file){
-        long start_3 = System.currentTimeMillis();
+    private  void download(String url,final File file){
+        long start = System.currentTimeMillis();
         Request request = new Request.Builder()
-                .url(url1)
+                .url(url)
                 .build();
         Call call = okHttpClient.newCall(request);
         try {
@@ -258,13 +257,13 @@ public class MyWebViewClient extends WebViewClient {
                 source.close();
                 sink.close();
                 response.close();
-                downloadMap.put(url1,1);//1表示下载完成
-                long totalTime = System.currentTimeMillis() - start_3;
+                downloadMap.put(url,1);//1表示下载完成
+                long totalTime = System.currentTimeMillis() - start;
                 Log.i(TAG,"下载成功了==totalTime=" + totalTime + "=====" + fileCount.getAndIncrement());
             }catch (Exception e){
                 Log.i(TAG,"download failed",e);
                 file.delete();
-                downloadMap.remove(url1);
+                downloadMap.remove(url);
             }finally{
                 if(bufferedSink != null){
                     bufferedSink.close();
@@ -273,7 +272,7 @@ public class MyWebViewClient extends WebViewClient {
             }
         }catch (IOException e){
             e.printStackTrace();
-            downloadMap.remove(url1);
+            downloadMap.remove(url);
         }
     }
 
@@ -306,7 +305,7 @@ public class MyWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageFinished(WebView webView, String s) {
+    public void onPageFinished(WebView webView, String url) {
         if(loadingView != null){
             loadingView.setVisibility(View.GONE);
         }
