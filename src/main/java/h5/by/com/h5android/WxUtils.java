@@ -48,11 +48,11 @@ public class WxUtils {
     public static String code = "";
 
     /**
-     * wxlinkedqueue1 carries login results, either a unionid or an empty string. wxlinkedqueue
+     * loginResultQueue carries login results, either a unionid or an empty string. shareResultQueue
      * carries share results as "1" or "0".
      */
-    private LinkedBlockingQueue<String> wxlinkedqueue1 = new LinkedBlockingQueue<String>();
-    private LinkedBlockingQueue<String> wxlinkedqueue = new LinkedBlockingQueue<String>();
+    private LinkedBlockingQueue<String> loginResultQueue = new LinkedBlockingQueue<String>();
+    private LinkedBlockingQueue<String> shareResultQueue = new LinkedBlockingQueue<String>();
     private WxUtils() {
     }
 
@@ -61,14 +61,14 @@ public class WxUtils {
      */
     public static void setWxshareResult(boolean result) {
         try {
-            instance.wxlinkedqueue.put(result?"1":"0");
+            instance.shareResultQueue.put(result?"1":"0");
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
     }
     public static void setWxLoginResult(String result) {
         try {
-            instance.wxlinkedqueue1.put(result);
+            instance.loginResultQueue.put(result);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -103,19 +103,19 @@ public class WxUtils {
      * Returns false without sending when no API object could be built.
      */
     public static boolean sendReq(BaseReq req){
-        IWXAPI iwxapi1 = getWXApi();
-        if (iwxapi1==null){
+        IWXAPI iwxapi = getWXApi();
+        if (iwxapi==null){
             return false;
         }
-        return iwxapi1.sendReq(req);
+        return iwxapi.sendReq(req);
     }
 
     public static boolean isWXAppInstalled(){
-        IWXAPI iwxapi1 = getWXApi();
-        if (iwxapi1==null){
+        IWXAPI iwxapi = getWXApi();
+        if (iwxapi==null){
             return false;
         }
-        return iwxapi1.isWXAppInstalled();
+        return iwxapi.isWXAppInstalled();
     }
 
     /**
@@ -135,7 +135,7 @@ public class WxUtils {
             }
         });
         // Drops results left over from an earlier attempt so the poll below sees only this login.
-        wxlinkedqueue1.clear();
+        loginResultQueue.clear();
         // Replaced on every login, and getUniond reports to whichever callback is newest.
         callBack = new WxLoginCallBack() {
             @Override
@@ -148,7 +148,7 @@ public class WxUtils {
         };
         String unionid = null;
         try {
-            unionid = wxlinkedqueue1.poll(10, TimeUnit.SECONDS);
+            unionid = loginResultQueue.poll(10, TimeUnit.SECONDS);
         }catch (Exception e){
         }
 
@@ -227,7 +227,7 @@ public class WxUtils {
         msg.mediaObject = imgObj;
 
         //设置缩略图
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 120, 120, true);
+        Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
         bitmap.recycle();
         msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
 
@@ -238,12 +238,12 @@ public class WxUtils {
         req.scene = "0".equals(location)?SendMessageToWX.Req.WXSceneSession:SendMessageToWX.Req.WXSceneTimeline;
         // Cleared before sending so a leftover result from an earlier share is not taken as this
         // one's.
-        wxlinkedqueue.clear();
+        shareResultQueue.clear();
         String result = null;
         wxapi.sendReq(req);
 
         try {
-            result = wxlinkedqueue.poll(10, TimeUnit.SECONDS);
+            result = shareResultQueue.poll(10, TimeUnit.SECONDS);
         }catch (Exception e){
         }
         return (result=="1")?"success":"fail";
@@ -262,7 +262,7 @@ public class WxUtils {
         msg.mediaObject = imgObj;
 
         //设置缩略图
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 120, 120, true);
+        Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
         bitmap.recycle();
         msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
 
@@ -272,9 +272,9 @@ public class WxUtils {
         req.scene = "0".equals(location)?SendMessageToWX.Req.WXSceneSession:SendMessageToWX.Req.WXSceneTimeline;
         wxapi.sendReq(req);
         String result = null;
-        wxlinkedqueue.clear();
+        shareResultQueue.clear();
         try {
-            result = wxlinkedqueue.poll(10, TimeUnit.SECONDS);
+            result = shareResultQueue.poll(10, TimeUnit.SECONDS);
         }catch (Exception e){
         }
 
