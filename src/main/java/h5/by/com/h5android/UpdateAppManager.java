@@ -88,7 +88,7 @@ public class UpdateAppManager {
             if (versionCode != null && versionCode.length() > 0) {
                 return versionCode;
             } else {
-                return versionCode = "";
+                return "";
             }
         } catch (Exception e) {
             System.out.print(e);
@@ -100,11 +100,11 @@ public class UpdateAppManager {
      * 下载apk
      */
     public void downloadApk(String url) {
-        InstallUtils.with(act).setApkUrl(url).setCallBack(downloadCallBack1).startDownload();
+        InstallUtils.with(act).setApkUrl(url).setCallBack(downloadCallBack).startDownload();
     }
 
     // 下载回调
-    private InstallUtils.DownloadCallBack downloadCallBack1 = new InstallUtils.DownloadCallBack() {
+    private InstallUtils.DownloadCallBack downloadCallBack = new InstallUtils.DownloadCallBack() {
 
         @Override
         public void onStart() {
