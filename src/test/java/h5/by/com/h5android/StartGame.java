@@ -41,8 +41,7 @@ public class StartGame extends AppTestBase {
         }
         client().onPageFinished(systemView(), Contents.GAME_URL);
         System.out.println("loading view shows: " + (activity.findViewById(R.id.loading).getVisibility() == View.VISIBLE));
-        long end = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > end);
+        runLooperFor(2000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + shadowOf(dialog).getTitle());

@@ -58,8 +58,7 @@ public class StartTest extends AppTestBase {
 
         String missing = server.url("/res/missing.png");
         assertNull(client().shouldInterceptRequest(systemView(), missing));
-        long end = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > end);
+        runLooperFor(1000);
         assertNull(client().shouldInterceptRequest(systemView(), missing)); // 404 的错误页不存成资源
 
         write(new File(files.getParentFile(), "secret.txt"), "secret");

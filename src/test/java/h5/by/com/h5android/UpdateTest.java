@@ -45,8 +45,7 @@ public class UpdateTest extends AppTestBase {
     @Test
     public void noticeOnlyForNewerVersion() {
         launch();
-        long end = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > end);
+        runLooperFor(1000);
         assertNull(latest());
         server.release("1.0.1", server.url("/app.apk"));
         UpdateAppManager.getInstance().checkUpdate(Contents.UPDATE_URL, activity, activity);
